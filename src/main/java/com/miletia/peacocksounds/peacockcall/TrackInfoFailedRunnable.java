@@ -1,0 +1,23 @@
+package com.miletia.peacocksounds.peacockcall;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable
+{
+	TrackInfoFailedRunnable(final Audio436875 a)
+	{
+		this.audio = a;
+	}
+
+	@Override
+	public final void run()
+	{
+		// No info dialog is opened on failure; dialog 3 is removed and a long toast is shown
+		// instead.
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+
+	private final Audio436875 audio;
+}

@@ -1,0 +1,28 @@
+package com.miletia.peacocksounds.peacockcall;
+
+/** Load callback showing track info. */
+final class TrackInfoLoadCallback implements DisplayContentLoader.LoadCallback
+{
+	TrackInfoLoadCallback(final Audio436875 a, final AudioItem i)
+	{
+		this.audio = a;
+		this.item = i;
+	}
+
+	@Override
+	public final void onLoaded(final DisplayContent display)
+	{
+		this.audio.showTrackInfo(this.item, display);
+	}
+
+	@Override
+	public final void onStatus(final String path, final int status)
+	{
+		// Only statuses -3 and -1 record the path in lastBadHtml; every other status is ignored.
+		if (status == -3 || status == -1)
+			audio.lastBadHtml = path;
+	}
+
+	private final Audio436875 audio;
+	private final AudioItem item;
+}
