@@ -845,6 +845,11 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Reconcile the items' states with the cache files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio436875.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1222,7 +1227,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.onRestart();
 
-            PlaylistState state = Audio436875_PlaylistManager.getPlaylistState(this);
+            PlaylistState state = Audio436875_PlaylistManager.readStatus(this);
             // An expanded state triggers a new expansion, and the load below is skipped.
             if (state == PlaylistState.EXPANDED) {
                 expandPlaylist();
@@ -1300,7 +1305,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1594,6 +1599,9 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     public void onResultError() {
+                                        pendingTrackTask = null;
+                                        pendingTrackItem = null;
+                                        handler.post(new TrackInfoFailedRunnable(Audio436875.this));
                                     }
 
                                     public void onInvalidResponse(String htmlResponse) {
@@ -1633,6 +1641,9 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             }
 
                             public void onResultError() {
+                                pendingTrackTask = null;
+                                pendingTrackItem = null;
+                                handler.post(new TrackInfoFailedRunnable(Audio436875.this));
                             }
 
                             public void onInvalidTrackId() {
@@ -1651,7 +1662,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                         // Assets are opened from the APK through AssetManager. Other uris are
                         // loaded by UrlInfoLoader.
                         if (audioItem.isAsset()) {
-                            FileInfoLoader task = new FileInfoLoader(listener);
+                            FileInfoLoader task = new FileInfoLoader(listener, new TrackMetadataListener(this, audioItem), new TrackInfoFallbackRunnable(this, audioItem));
                             pendingTrackTask = task;
                             try {
                                 String relPath = audioItem.uri;
@@ -1758,8 +1769,8 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2197,6 +2208,12 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.miletia.peacocksounds.peacockcall.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Create broadcast receivers
 
         // Create audio service receiver if not already created
@@ -2271,6 +2288,11 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregister audio service receiver
@@ -2457,7 +2479,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshPending = false;
         }
         else {
@@ -2471,7 +2493,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -3620,7 +3642,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, trackUrl);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 

@@ -333,7 +333,7 @@ public class Audio436875_PlaylistManager extends IntentService
 
 						broadcastIntent.putExtra(
 							"com.miletia.peacocksounds.peacockcall.PlaylistManager.extra.PLAYLIST_ID",
-							playlist.id);
+							playlist.playlistId);
 
 						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -376,7 +376,7 @@ public class Audio436875_PlaylistManager extends IntentService
 
 			if (playlist != null)
 			{
-				final String playlistId = playlist.id;
+				final String playlistId = playlist.playlistId;
 				Playlist modifiedPlaylist = null;
 				boolean savePlaylist = false;
 
@@ -404,7 +404,7 @@ public class Audio436875_PlaylistManager extends IntentService
 				if (this.cancelled)
 				{
 					setStatus(PlaylistState.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.playlistId);
 				}
 				else if (playlist != null)
 				{
@@ -412,7 +412,7 @@ public class Audio436875_PlaylistManager extends IntentService
 
 					if (res != null)
 					{
-						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 
 						if (this.playlistExpander != null)
 						{
@@ -424,8 +424,9 @@ public class Audio436875_PlaylistManager extends IntentService
 
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							// Copied so the expanded playlist keeps the current track, repeat and
-							// shuffle modes, and position.
+							// Copied so the expanded playlist keeps its audio folder (where its
+							// tracks are), the current track, repeat and shuffle modes, and position.
+							playlistExpander.audioFolder = playlist.audioFolder;
 							playlistExpander.currentIndex = playlist.currentIndex;
 							playlistExpander.repeatMode = playlist.repeatMode;
 							playlistExpander.shuffleMode = playlist.shuffleMode;
@@ -446,7 +447,7 @@ public class Audio436875_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistState.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(modifiedPlaylist);
 
 					// Broadcast that the playlist has been expanded
 
@@ -463,7 +464,7 @@ public class Audio436875_PlaylistManager extends IntentService
 
 						broadcastIntent.putExtra(
 							"com.miletia.peacocksounds.peacockcall.PlaylistManager.extra.PLAYLIST_ID",
-							modifiedPlaylist.id);
+							modifiedPlaylist.playlistId);
 
 						this.broadcaster.sendBroadcast(broadcastIntent);
 					}

@@ -13,8 +13,8 @@ final class TrackInfoFallbackRunnable implements Runnable
 	{
 		this.audio.removeDialog(3);
 
-		Audio436875.access$5300(this.audio);
-		Audio436875.access$5500(this.audio);
+		this.audio.pendingTrackTask = null;
+		this.audio.pendingTrackItem = null;
 
 		// Update layout elements and show dialog with available information
 
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 			= this.audio.trackInfoYear = this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		Audio436875.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 
 		// The flag is set before showDialog(2), matching TrackMetadataListener.
 		this.audio.showingTrackInfo = true;

@@ -1,7 +1,7 @@
 package com.miletia.peacocksounds.peacockcall;
 
 /** Load callback showing track info. */
-final class TrackInfoLoadCallback implements DisplayContentLoader.LoadCallback
+final class TrackInfoLoadCallback implements StreamInfoLoader.LoadCallback
 {
 	TrackInfoLoadCallback(final Audio436875 a, final AudioItem i)
 	{
@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements DisplayContentLoader.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(final DisplayContent display)
+	public final void onLoaded(final LoadResult display)
 	{
 		this.audio.showTrackInfo(this.item, display);
 	}

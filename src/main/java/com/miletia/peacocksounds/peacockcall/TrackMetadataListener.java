@@ -13,7 +13,7 @@ final class TrackMetadataListener implements MetadataCallback
 	{
 		this.audio.removeDialog(3);
 
-		Audio436875.access$5300(this.audio);
+		this.audio.pendingTrackTask = null;
 
 		// Update layout elements and show dialog with information
 
@@ -36,12 +36,12 @@ final class TrackMetadataListener implements MetadataCallback
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 
-		Audio436875.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 
 		// The info dialog (2) is shown only after dialog 3 is removed and every trackInfo field is
 		// assigned.
 		this.audio.showingTrackInfo = true;
-		Audio436875.access$5500(this.audio);
+		this.audio.pendingTrackItem = null;
 		this.audio.showDialog(2);
 
 		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");

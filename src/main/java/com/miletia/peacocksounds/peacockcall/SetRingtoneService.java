@@ -1,0 +1,134 @@
+package com.miletia.peacocksounds.peacockcall;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Sets a track as the default ringtone, notification or alarm sound: copies it into the public
+ * Ringtones, Notifications or Alarms folder, adds the copy to the MediaStore as that kind of
+ * sound and makes it the default. It broadcasts RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService
+{
+    private static final String PREFIX = "com.miletia.peacocksounds.peacockcall.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+
+        Intent result;
+        try {
+            Uri uri = setSound(item, folder, type);
+            result = new Intent(PREFIX + "RINGTONE_SET");
+            result.putExtra(PREFIX + "RINGTONE_URI", uri.toString());
+        }
+        catch (IOException | RuntimeException e) {
+            result = new Intent(PREFIX + "ERROR");
+            result.putExtra(PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_set_sound, typeName(type)));
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        result.putExtra(PREFIX + "AUDIO_ITEM", item);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+        if (item == null || !item.hasUri() || item.type.isLive()) {
+            throw new IOException("no sound to set");
+        }
+
+        File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("cannot create " + dir);
+        }
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        File target = new File(dir, name);
+
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        else {
+            in = new URL(item.uri).openStream();
+        }
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            finally {
+                out.close();
+            }
+        }
+        finally {
+            in.close();
+        }
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, name.toLowerCase(java.util.Locale.ROOT).endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        // An earlier copy of the same file is replaced in the MediaStore.
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
+        Uri sound = getContentResolver().insert(table, values);
+        if (sound == null) {
+            throw new IOException("not added to the media store");
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+        return sound;
+    }
+
+    private static String directoryOf(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
+        }
+    }
+
+    private String typeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM:
+                return getString(R.string.alarm_sound);
+            default:
+                return getString(R.string.ringtone);
+        }
+    }
+}
