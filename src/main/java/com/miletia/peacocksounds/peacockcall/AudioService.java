@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Log;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -109,12 +110,12 @@ public class AudioService extends Service
         }
         else if (getPrevAction().equals(action)) {
             if (playlist != null && playlist.moveToPrevious()) {
-                play(playlist.getCurrentIndex());
+                playOrSelect();
             }
         }
         else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.advance(Playlist.AdvanceType.MANUAL)) {
-                play(playlist.getCurrentIndex());
+                playOrSelect();
             }
         }
         return START_NOT_STICKY;
@@ -158,6 +159,19 @@ public class AudioService extends Service
             index = playlist.getCurrentIndex();
         }
         play(index);
+    }
+
+    /**
+     * After previous or next: a playing or paused player plays the newly selected track; a stopped
+     * one only tells the screens that the selection moved.
+     */
+    private void playOrSelect() {
+        if (state == PlaybackState.Stopped) {
+            setState(PlaybackState.Stopped);
+        }
+        else {
+            play(playlist.getCurrentIndex());
+        }
     }
 
     /** Starts the playlist's track at index; it plays once the player is prepared. */
@@ -208,6 +222,7 @@ public class AudioService extends Service
             player.prepareAsync();
         }
         catch (IOException | RuntimeException e) {
+            Log.w("AudioService", "cannot play " + currentItem.uri, e);
             fail();
         }
     }

@@ -35,6 +35,10 @@ final class AppHost
     private int startId;
 
     AppHost() {
+        // Robolectric runs every test in one process: the app starts each as a new process would.
+        clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        Audio436875_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // An asset's descriptor stands for the asset by its place in the package, whoever opened it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -94,6 +98,17 @@ final class AppHost
                     shadowOf(looper).idle();
                 }
             }
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
