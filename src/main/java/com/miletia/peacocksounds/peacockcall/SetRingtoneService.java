@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +20,9 @@ import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound: copies it into the public
- * Ringtones, Notifications or Alarms folder, adds the copy to the MediaStore as that kind of
- * sound and makes it the default. It broadcasts RINGTONE_SET or ERROR.
+ * Ringtones, Notifications or Alarms folder, as that kind of sound in the media store (through
+ * the media store from Android 10 on, as a file before), and makes it the default. It broadcasts
+ * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -45,6 +48,7 @@ public class SetRingtoneService extends IntentService
             result.putExtra(PREFIX + "RINGTONE_URI", uri.toString());
         }
         catch (IOException | RuntimeException e) {
+            Log.w("SetRingtoneService", "cannot set the sound", e);
             result = new Intent(PREFIX + "ERROR");
             result.putExtra(PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_set_sound, typeName(type)));
         }
@@ -58,56 +62,73 @@ public class SetRingtoneService extends IntentService
         if (item == null || !item.hasUri() || item.type.isLive()) {
             throw new IOException("no sound to set");
         }
-
-        File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        File target = new File(dir, name);
-
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        }
-        else {
-            in = new URL(item.uri).openStream();
-        }
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            finally {
-                out.close();
-            }
-        }
-        finally {
-            in.close();
-        }
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, name.toLowerCase(java.util.Locale.ROOT).endsWith(".wav") ? "audio/x-wav" : "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        // An earlier copy of the same file is replaced in the MediaStore.
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
-        Uri sound = getContentResolver().insert(table, values);
-        if (sound == null) {
-            throw new IOException("not added to the media store");
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream();
+        Uri sound;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the folder and hands it out to be written.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryOf(type) + "/");
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                sound = getContentResolver().insert(table, values);
+                if (sound == null) {
+                    throw new IOException("not added to the media store");
+                }
+                copy(in, getContentResolver().openOutputStream(sound));
+                ContentValues done = new ContentValues();
+                done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                getContentResolver().update(sound, done, null, null);
+            }
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("cannot create " + dir);
+                }
+                File target = new File(dir, name);
+                copy(in, new FileOutputStream(target));
+                // An earlier copy of the same file is replaced in the media store.
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
+                sound = getContentResolver().insert(table, values);
+                if (sound == null) {
+                    throw new IOException("not added to the media store");
+                }
+            }
+        }
+        finally {
+            in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         return sound;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("nothing to write to");
+        }
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        }
+        finally {
+            out.close();
+        }
     }
 
     private static String directoryOf(int type) {
