@@ -62,21 +62,28 @@ final class AppHost
         return (T) services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create()).get();
     }
 
-    /** Runs the main thread, the services' workers and every service request until all is done. */
+    /**
+     * Runs the main thread, every service request and the services' workers until all is done.
+     * The requests that are waiting are all handed over before the workers are waited for, as the
+     * system would hand them over while a worker is busy.
+     */
     void settle() {
         for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean delivered = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type).onStartCommand(intent, 0, ++startId);
+                }
+                catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
             idleWorkers();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            if (!delivered && shadowOf(app).peekNextStartedService() == null) {
                 return;
-            }
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).onStartCommand(intent, 0, ++startId);
-            }
-            catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
             }
         }
         throw new AssertionError("the app did not settle");
