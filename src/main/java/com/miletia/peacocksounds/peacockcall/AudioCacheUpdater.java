@@ -1,10 +1,7 @@
 package com.miletia.peacocksounds.peacockcall;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -16,37 +13,13 @@ import java.io.IOException;
  * broadcasts SAVED, CANCELLED or ERROR with the request's extras (KEY, PATH and the autoplay
  * extras among them).
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
     private static final String PREFIX = "com.miletia.peacocksounds.peacockcall.AudioCacheUpdater.";
     private static final String EXTRA = "com.miletia.peacocksounds.peacockcall.extra.";
 
-    private volatile CancelToken cancelToken;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // Started with startForegroundService: it must show itself in the foreground at once.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(R.id.audio_cache_updater_notification,
-                    new NotificationCompat.Builder(this, "audio_cache")
-                            .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                            .build());
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        CancelToken token = cancelToken;
-        if (token != null) {
-            token.cancel();
-        }
-        super.onDestroy();
+        super("AudioCacheUpdater", R.id.audio_cache_updater_notification);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.net.Uri;
 final class StoreLinks
 {
     /** The store this build is made for: "google", "amazon" or "samsung". */
-    private static final String STORE = "google";
+    static String store = "google";
 
     private static final String DETAILS_PREFIX = "details?id=";
 
@@ -18,11 +18,11 @@ final class StoreLinks
     }
 
     static boolean isAmazonStore() {
-        return "amazon".equals(STORE);
+        return "amazon".equals(store);
     }
 
     static boolean isSamsungStore() {
-        return "samsung".equals(STORE);
+        return "samsung".equals(store);
     }
 
     /** The package id of a "details?id=" sublink, "" for any other sublink. */

@@ -152,6 +152,20 @@ public class TrackInfoTest
     }
 
     @Test
+    public void rotationKeepsTheTrackInfo() {
+        org.robolectric.android.controller.ActivityController<Audio436875> controller =
+                Robolectric.buildActivity(Audio436875.class).setup();
+        screen = controller.get();
+        host.settle();
+        choose(1, "Track info");
+        controller.recreate();
+        host.settle();
+        assertTrue(controller.get().showingTrackInfo);
+        assertEquals("Morning Call", controller.get().trackInfoTitle);
+        assertEquals("A call at sunrise", controller.get().trackInfoDescription);
+    }
+
+    @Test
     public void unreadableTagsShowWhatThePlaylistKnows() throws IOException {
         long offset = host.app.getAssets().openFd("Audio436875/playlist_0/peacock_call.wav").getStartOffset();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(new java.io.FileDescriptor(), offset, 0),
