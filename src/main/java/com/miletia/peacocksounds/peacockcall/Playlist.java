@@ -21,7 +21,7 @@ import java.util.Random;
  * A screen's list of tracks with its play order and modes. The screen and the audio service may
  * share one object, so either side sees the other's index and order changes.
  */
-final class Playlist
+final class Playlist extends PlaylistFields
 {
     enum ShuffleMode
     {
@@ -54,55 +54,21 @@ final class Playlist
 
     private static final Random random = new Random();
 
-    String name;
-    String playlistId;
-    ExpandMode expandMode = ExpandMode.AUTOMATIC;
-    /** The asset folder the items' relative uris are in. */
-    String audioFolder;
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    RepeatMode repeatMode = RepeatMode.OFF;
-    /** When the items were expanded from their source, in ms since the epoch. */
-    long timestamp;
-    /** The selected track, -1 for none. */
-    int currentIndex = -1;
-    /** The playback position in the current track, in ms. */
-    int position;
-    List<AudioItem> items;
-    /** In SHUFFLE mode, the track indexes in play order. */
-    List<Integer> shuffleOrder;
-    AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-
     /**
      * A playlist that was loaded by the store.
      *
      * @param context the component that loaded it; the playlist keeps no reference to it
      */
     Playlist(PlaylistStore store, Context context) {
-        name = store.name;
-        playlistId = store.playlistId;
-        expandMode = store.expandMode;
-        audioFolder = store.audioFolder;
-        shuffleMode = store.shuffleMode;
-        repeatMode = store.repeatMode;
-        timestamp = store.timestamp;
-        currentIndex = store.currentIndex;
-        position = store.position;
-        items = store.items != null ? store.items : new ArrayList<AudioItem>();
-        shuffleOrder = store.shuffleOrder;
-        playerState = store.playerState;
+        copyFields(store);
+        if (items == null) {
+            items = new ArrayList<AudioItem>();
+        }
         checkIndexAndOrder();
     }
 
     private Playlist(PlaylistExpander expander) {
-        name = expander.name;
-        playlistId = expander.playlistId;
-        expandMode = expander.expandMode;
-        audioFolder = expander.audioFolder;
-        shuffleMode = expander.shuffleMode;
-        repeatMode = expander.repeatMode;
-        timestamp = expander.timestamp;
-        currentIndex = expander.currentIndex;
-        position = expander.position;
+        copyFields(expander);
         items = expander.items != null ? new ArrayList<AudioItem>(expander.items) : new ArrayList<AudioItem>();
         checkIndexAndOrder();
     }
@@ -264,7 +230,7 @@ final class Playlist
     }
 
     /** Reads and writes a whole playlist as a JSON file in the app's private files folder. */
-    static final class PlaylistStore
+    static final class PlaylistStore extends PlaylistFields
     {
         enum PlaylistStoreState
         {
@@ -278,35 +244,13 @@ final class Playlist
         /** Set to CANCELLED from another thread to stop a running load. */
         volatile PlaylistStoreState state = PlaylistStoreState.IDLE;
 
-        String name;
-        String playlistId;
-        ExpandMode expandMode = ExpandMode.AUTOMATIC;
-        String audioFolder;
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        RepeatMode repeatMode = RepeatMode.OFF;
-        long timestamp;
-        int currentIndex = -1;
-        int position;
-        List<AudioItem> items;
-        List<Integer> shuffleOrder;
-        AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-
         PlaylistStore() {
         }
 
         PlaylistStore(Playlist playlist) {
-            name = playlist.name;
-            playlistId = playlist.playlistId;
-            expandMode = playlist.expandMode;
-            audioFolder = playlist.audioFolder;
-            shuffleMode = playlist.shuffleMode;
-            repeatMode = playlist.repeatMode;
-            timestamp = playlist.timestamp;
-            currentIndex = playlist.currentIndex;
-            position = playlist.position;
+            copyFields(playlist);
             items = playlist.items != null ? new ArrayList<AudioItem>(playlist.items) : null;
             shuffleOrder = playlist.shuffleOrder != null ? new ArrayList<Integer>(playlist.shuffleOrder) : null;
-            playerState = playlist.playerState;
         }
 
         boolean isCancelled() {
@@ -464,7 +408,7 @@ final class Playlist
     }
 
     /** Builds a playlist from the screen's four track arrays. */
-    static final class PlaylistExpander
+    static final class PlaylistExpander extends PlaylistFields
     {
         enum PlaylistExpanderState
         {
@@ -477,17 +421,6 @@ final class Playlist
 
         /** Set to CANCELLED through cancel(), from any thread. */
         volatile PlaylistExpanderState state = PlaylistExpanderState.IDLE;
-
-        String name;
-        String playlistId;
-        ExpandMode expandMode = ExpandMode.AUTOMATIC;
-        String audioFolder;
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        RepeatMode repeatMode = RepeatMode.OFF;
-        long timestamp;
-        int currentIndex = -1;
-        int position;
-        List<AudioItem> items;
 
         /** An expander for a screen's playlist, named after the screen. */
         PlaylistExpander(Context context) {
