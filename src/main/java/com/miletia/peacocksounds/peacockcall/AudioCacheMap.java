@@ -169,7 +169,7 @@ final class AudioCacheMap implements CacheControl
                 }
             }
         }
-        deleteFilesLater(dropped);
+        deleteFiles(dropped);
     }
 
     /** The item of key, made when the map has none; null for an empty key or a map with no room. */
@@ -183,7 +183,7 @@ final class AudioCacheMap implements CacheControl
             item = new CacheItem(k);
             List<CacheItem> dropped = new ArrayList<CacheItem>();
             put(item, dropped);
-            deleteFilesLater(dropped);
+            deleteFiles(dropped);
         }
         return item;
     }
@@ -201,28 +201,20 @@ final class AudioCacheMap implements CacheControl
         }
     }
 
-    /** Deletes the files of dropped items off the lock, on a worker thread. */
-    private void deleteFilesLater(final List<CacheItem> dropped) {
-        if (!dropped.isEmpty()) {
-            new Thread(new Runnable()
-            {
-                @Override
-                public void run() {
-                    deleteFiles(dropped);
-                }
-            }, "AudioCacheMap").start();
-        }
-    }
-
+    /** Deletes the files of dropped items with a FileDeleteTask; the removal listener hears of each. */
     private void deleteFiles(List<CacheItem> dropped) {
-        for (CacheItem old : dropped) {
+        for (final CacheItem old : dropped) {
             if (old.targetPath.length() > 0) {
-                File file = new File(old.targetPath);
-                boolean res = !file.exists() || file.delete();
-                RemovalListener listener = removalListener;
-                if (listener != null) {
-                    listener.onRemoved(old.key, old.targetPath, res);
-                }
+                new FileDeleteTask(new FileDeleteTask.FileDeleteListener()
+                {
+                    @Override
+                    public void onDeleted(boolean res) {
+                        RemovalListener listener = removalListener;
+                        if (listener != null) {
+                            listener.onRemoved(old.key, old.targetPath, res);
+                        }
+                    }
+                }).execute(old.targetPath);
             }
         }
     }

@@ -53,7 +53,7 @@ final class AudioItem implements Parcelable
         artist = b.artist;
         album = b.album;
         year = b.year;
-        type = b.type != null ? b.type : Type.ASSET;
+        type = b.type;
     }
 
     /** An item with no uri; it matches no track. */
@@ -85,6 +85,11 @@ final class AudioItem implements Parcelable
 
     boolean isAsset() {
         return type == Type.ASSET;
+    }
+
+    /** The asset path of this item in a playlist's audio folder (none: the assets' root). */
+    String assetPath(String audioFolder) {
+        return audioFolder != null && audioFolder.length() > 0 ? audioFolder + "/" + uri : uri;
     }
 
     /** Only a file on a web server can be downloaded; a live stream has no end to download. */

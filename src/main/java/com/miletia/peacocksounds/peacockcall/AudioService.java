@@ -66,8 +66,7 @@ public class AudioService extends Service
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent intent = event("POSITION_CHANGED");
                 intent.putExtra(EXTRA + "SEEK_POSITION", getPosition());
                 broadcaster.sendBroadcast(intent);
                 mainHandler.postDelayed(this, POSITION_INTERVAL_MILLIS);
@@ -186,9 +185,7 @@ public class AudioService extends Service
 
         setState(PlaybackState.Preparing);
         broadcastNowPlaying(currentItem.title);
-        Intent changed = new Intent(BROADCAST + "TRACK_CHANGED");
-        changed.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcaster.sendBroadcast(changed);
+        broadcaster.sendBroadcast(event("TRACK_CHANGED"));
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -204,9 +201,7 @@ public class AudioService extends Service
                 streaming = false;
             }
             else if (currentItem.isAsset()) {
-                String path = playlist.audioFolder != null && playlist.audioFolder.length() > 0
-                        ? playlist.audioFolder + "/" + currentItem.uri : currentItem.uri;
-                AssetFileDescriptor descriptor = getAssets().openFd(path);
+                AssetFileDescriptor descriptor = getAssets().openFd(currentItem.assetPath(playlist.audioFolder));
                 try {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 }
@@ -301,8 +296,7 @@ public class AudioService extends Service
         if (playlist != null) {
             playlist.playerState = newState;
         }
-        Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = event("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", newState.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
         broadcaster.sendBroadcast(intent);
@@ -314,17 +308,21 @@ public class AudioService extends Service
     }
 
     private void broadcastNowPlaying(String text) {
-        Intent intent = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = event("NOW_PLAYING_TEXT_CHANGED");
         intent.putExtra(EXTRA + "NOW_PLAYING_TEXT", text);
         broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String message) {
-        Intent intent = new Intent(BROADCAST + "ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = event("ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
         broadcaster.sendBroadcast(intent);
+    }
+
+    private static Intent event(String name) {
+        Intent intent = new Intent(BROADCAST + name);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        return intent;
     }
 
     /**

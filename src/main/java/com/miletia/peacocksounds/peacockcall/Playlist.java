@@ -160,26 +160,25 @@ final class Playlist extends PlaylistFields
         shuffleOrder = order;
     }
 
+    /** True in SHUFFLE mode, with an order of all tracks drawn where the order doesn't fit. */
+    private boolean shuffled() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return false;
+        }
+        if (shuffleOrder == null || shuffleOrder.size() != size()) {
+            reshuffle();
+        }
+        return true;
+    }
+
     /** The track index at a place in the play order. */
     private int indexAt(int place) {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffleOrder == null || shuffleOrder.size() != size()) {
-                reshuffle();
-            }
-            return shuffleOrder.get(place);
-        }
-        return place;
+        return shuffled() ? shuffleOrder.get(place) : place;
     }
 
     /** The place of a track index in the play order. */
     private int placeOf(int index) {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffleOrder == null || shuffleOrder.size() != size()) {
-                reshuffle();
-            }
-            return shuffleOrder.indexOf(index);
-        }
-        return index;
+        return shuffled() ? shuffleOrder.indexOf(index) : index;
     }
 
     /**

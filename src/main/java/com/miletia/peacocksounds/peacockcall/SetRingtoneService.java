@@ -41,24 +41,20 @@ public class SetRingtoneService extends IntentService
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
-        Intent result;
+        String result = "RINGTONE_SET";
         try {
-            Uri uri = setSound(item, folder, type);
-            result = new Intent(PREFIX + "RINGTONE_SET");
-            result.putExtra(PREFIX + "RINGTONE_URI", uri.toString());
+            setSound(item, folder, type);
         }
         catch (IOException | RuntimeException e) {
             Log.w("SetRingtoneService", "cannot set the sound", e);
-            result = new Intent(PREFIX + "ERROR");
-            result.putExtra(PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_set_sound, typeName(type)));
+            result = "ERROR";
         }
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
-        result.putExtra(PREFIX + "AUDIO_ITEM", item);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        Intent event = new Intent(PREFIX + result);
+        event.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(event);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         if (item == null || !item.hasUri() || item.type.isLive()) {
             throw new IOException("no sound to set");
         }
@@ -74,7 +70,7 @@ public class SetRingtoneService extends IntentService
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(item.assetPath(folder))
                 : new URL(item.uri).openStream();
         Uri sound;
         try {
@@ -112,7 +108,6 @@ public class SetRingtoneService extends IntentService
             in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-        return sound;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
@@ -139,17 +134,6 @@ public class SetRingtoneService extends IntentService
                 return Environment.DIRECTORY_ALARMS;
             default:
                 return Environment.DIRECTORY_RINGTONES;
-        }
-    }
-
-    private String typeName(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(R.string.notification_sound);
-            case RingtoneManager.TYPE_ALARM:
-                return getString(R.string.alarm_sound);
-            default:
-                return getString(R.string.ringtone);
         }
     }
 }

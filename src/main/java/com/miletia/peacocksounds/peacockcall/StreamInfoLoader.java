@@ -34,7 +34,6 @@ class StreamInfoLoader extends TrackInfoLoader<String>
         void onStatus(String path, int status);
     }
 
-    private static final int TIMEOUT_MILLIS = 10000;
     private static final int MAX_PAGE_BYTES = 16 * 1024;
 
     private final ResultListener listener;
@@ -53,11 +52,9 @@ class StreamInfoLoader extends TrackInfoLoader<String>
     @Override
     protected Object doInBackground(String... params) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) statusPageOf(params[0]).openConnection();
+            HttpURLConnection connection = connect(statusPageOf(params[0]));
             // SHOUTcast v1 servers send the status page only to browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             try {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream page = new ByteArrayOutputStream();

@@ -12,7 +12,6 @@ import java.net.URL;
  */
 class UrlInfoLoader extends TrackInfoLoader<String>
 {
-    private static final int TIMEOUT_MILLIS = 10000;
     private static final Object INVALID = new Object();
 
     private final ResultListener listener;
@@ -34,10 +33,8 @@ class UrlInfoLoader extends TrackInfoLoader<String>
             return INVALID;
         }
         try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = connect(url);
             connection.setRequestMethod("HEAD");
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             try {
                 int code = connection.getResponseCode();
                 return code >= 200 && code < 300 ? LoadResult.empty() : null;

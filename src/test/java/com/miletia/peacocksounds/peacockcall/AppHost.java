@@ -45,7 +45,6 @@ final class AppHost
         // AsyncTasks run when they are started, on the calling thread; their results are posted.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, "com.miletia.peacocksounds.peacockcall.audio.action.START");
-        bindable(AudioService.class, "com.miletia.peacocksounds.peacockcall.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.miletia.peacocksounds.peacockcall.AudioCache.action.START");
     }
 

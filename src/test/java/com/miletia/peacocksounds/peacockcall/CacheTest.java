@@ -227,7 +227,7 @@ public class CacheTest
     }
 
     @Test
-    public void mapKeepsItsCapacityAndDeletesTheFilesItDrops() throws Exception {
+    public void mapKeepsItsCapacityAndDeletesTheFilesItDrops() throws IOException {
         List<String> removed = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (from, to, res) -> removed.add(from + " " + res));
         File file = new File(context.getCacheDir(), "a.mp3");
@@ -239,9 +239,7 @@ public class CacheTest
 
         assertEquals(2, map.size());
         assertFalse(map.hasCacheItem("http://h/a.mp3"));
-        for (int i = 0; i < 100 && removed.isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        host.settle();
         assertEquals("http://h/a.mp3 true", removed.get(0));
         assertFalse(file.exists());
     }

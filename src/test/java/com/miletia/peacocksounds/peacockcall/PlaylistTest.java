@@ -58,27 +58,27 @@ public class PlaylistTest
 
     @Test
     public void staleOrMalformedPlaylistIsExpandedFromTheArraysAndSaved() throws IOException {
-        for (String content : new String[]{stalePlaylist(), "{ not a playlist"}) {
-            try (FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
-                out.write(content.getBytes("UTF-8"));
-            }
-            Audio436875 screen = start().get();
-            Playlist playlist = TestScreens.playlist(screen);
-            assertEquals(Arrays.asList("Peacock Call", "Morning Call", "Evening Call"), TestScreens.titles(playlist));
-            assertEquals(PlaylistState.SAVED, Audio436875_PlaylistManager.readStatus(screen));
-            Playlist.PlaylistStore saved = new Playlist.PlaylistStore();
-            saved.load(context, FILE);
-            assertTrue(System.currentTimeMillis() - saved.timestamp < 60000);
-        }
-    }
-
-    private String stalePlaylist() throws IOException {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio436875.class.getName(), "old");
         expander.audioFolder = "Audio436875/playlist_0";
         Playlist old = expander.expand(new String[]{"gone.wav"}, new String[]{"Gone"}, new String[]{""}, new String[]{"ASSET"}).build();
         old.timestamp = System.currentTimeMillis() - 25 * 3600 * 1000L;
         new Playlist.PlaylistStore(old).save(context, FILE);
-        return new String(java.nio.file.Files.readAllBytes(context.getFileStreamPath(FILE).toPath()), "UTF-8");
+        assertExpandedAndSaved();
+
+        try (FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("{ not a playlist".getBytes("UTF-8"));
+        }
+        assertExpandedAndSaved();
+    }
+
+    private void assertExpandedAndSaved() throws IOException {
+        Audio436875 screen = start().get();
+        Playlist playlist = TestScreens.playlist(screen);
+        assertEquals(Arrays.asList("Peacock Call", "Morning Call", "Evening Call"), TestScreens.titles(playlist));
+        assertEquals(PlaylistState.SAVED, Audio436875_PlaylistManager.readStatus(screen));
+        Playlist.PlaylistStore saved = new Playlist.PlaylistStore();
+        saved.load(context, FILE);
+        assertTrue(System.currentTimeMillis() - saved.timestamp < 60000);
     }
 
     @Test
