@@ -58,8 +58,9 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Try to find parent view specified, but only if one of the ratios is *not* 1.0
 
-			for (View pView = (View)getParent(); pView != null;
-				pView = (View)pView.getParent())
+			// The walk ends at the root, whose parent (the window) is not a View.
+			for (View pView = getParent() instanceof View ? (View)getParent() : null; pView != null;
+				pView = pView.getParent() instanceof View ? (View)pView.getParent() : null)
 			{
 				// Only the nearest ancestor with a matching id is used; the break stops the walk
 				// there.

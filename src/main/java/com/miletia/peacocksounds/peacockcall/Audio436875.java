@@ -3578,7 +3578,8 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "T", artist "A", album "B", no year and uri "u"
-     * give "T (A, B) u", which is then placed in the listening_to string.
+     * give "T (A, B) u", which is then placed in the listening_to string. With neither a title nor
+     * a uri the text is empty.
      */
     private String buildListeningToText(AudioItem audioItem) {
 
@@ -3631,15 +3632,15 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Without a title only the uri is used. A null item, or one with no uri, yields the
-            // template with an empty track.
+            // Without a title only the uri is used. A null item, or one with no uri, yields an
+            // empty string, and the callers fall back to the accent label.
             String uri = audioItem != null ? audioItem.uri : null;
             if (uri != null && uri.length() > 0) {
                 trackUrl = audioItem.uri;
             }
         }
 
-        return getString(R.string.listening_to, trackUrl);
+        return trackUrl.length() > 0 ? getString(R.string.listening_to, trackUrl) : "";
     }
 
     void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {

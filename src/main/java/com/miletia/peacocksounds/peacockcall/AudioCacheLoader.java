@@ -156,12 +156,14 @@ public class AudioCacheLoader extends IntentService
 					this.cancelToken.cancel();
 
 				stopSelf();
+				// Not queued: the worker would find no filename in it and report an ERROR.
+				return START_NOT_STICKY;
 			}
 		}
 
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private CancelToken cancelToken;
+	private volatile CancelToken cancelToken;
 	private LocalBroadcastManager broadcaster;
 }

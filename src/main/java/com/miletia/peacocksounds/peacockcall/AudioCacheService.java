@@ -266,6 +266,11 @@ public class AudioCacheService extends Service implements CacheControl {
                             // allow for loading other cached file data
                             loadingFileName = "";
                         }
+                        // The loader has registered the map; this load has ended, so the file can
+                        // be loaded again.
+                        else if (fileName.equals(loadingFileName)) {
+                            loadingFileName = "";
+                        }
                     }
                 }
             } else if( "com.miletia.peacocksounds.peacockcall.AudioCacheLoader.broadcast.CANCELLED".equals( action ) ) {
@@ -614,8 +619,8 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void startDownloadForeground( Notification notification ) {
         // Every call raises the counter and re-posts the same foreground notification id. Each
-        // DOWNLOADED, CANCELLED or ERROR event for a counted download lowers it again in
-        // stopDownloadForeground().
+        // DOWNLOADED, CANCELLED or ERROR event for a counted download, and each download() call
+        // that starts no download, lowers it again in stopDownloadForeground().
         ++activeDownloads;
         startForeground( R.id.audio_download_notification, notification );
     }
@@ -939,6 +944,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 if( new File( cachedFile ).exists() ) {
                     cacheMap.setItemStatus( URI, CacheItem.CacheStatus.READY );
                     broadcastAlreadyInCache( URI, cachedFile );
+                    stopDownloadForeground();
                     return true;
                 }
             }
@@ -978,6 +984,8 @@ public class AudioCacheService extends Service implements CacheControl {
             }
         }
 
+        // Nothing was started, so the count raised above is lowered again.
+        stopDownloadForeground();
         return false;
     }
 

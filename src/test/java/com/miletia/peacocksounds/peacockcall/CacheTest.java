@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -129,6 +130,9 @@ public class CacheTest
         assertEquals(TRACK_BYTES, file.length());
         assertTrue(cache().isCachedFile(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getCacheItem(uri).status);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        choose(GROUP_DOWNLOAD, 0);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.load(context, "audio_cache.dat", new CancelFlag());
@@ -224,6 +228,25 @@ public class CacheTest
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
         assertEquals("Web Call", player.getCurrentTrackTitle());
         assertNotNull(player.getPlaylist());
+    }
+
+    @Test
+    public void aCacheFileOtherThanTheCurrentOneCanBeLoadedAgain() throws IOException {
+        start();
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setItemFlag("http://h/a.mp3", true);
+        other.save(context, "other.dat", new CancelFlag());
+        Intent load = new Intent("com.miletia.peacocksounds.peacockcall.AudioCache.action.LOAD_CACHE", null, context, AudioCacheService.class)
+                .putExtra("com.miletia.peacocksounds.peacockcall.extra.FILENAME", "other.dat");
+        context.startService(load);
+        host.settle();
+
+        other.setItemFlag("http://h/b.mp3", true);
+        other.save(context, "other.dat", new CancelFlag());
+        context.startService(load);
+        host.settle();
+        assertTrue(AudioCacheService.getRegisteredCache("other.dat").hasCacheItem("http://h/b.mp3"));
+        assertEquals("audio_cache.dat", cache().currentFileName);
     }
 
     @Test

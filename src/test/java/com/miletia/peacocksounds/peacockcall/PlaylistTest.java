@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,8 @@ public class PlaylistTest
 
     @Test
     public void refreshShowsItsSpinnerWhileExpandingAndTracksStillPlay() {
-        Audio436875 screen = start().get();
+        ActivityController<Audio436875> controller = start();
+        Audio436875 screen = controller.get();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
         assertNotNull(refresh);
@@ -97,6 +99,12 @@ public class PlaylistTest
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
         assertEquals("Morning Call", TestScreens.title(screen));
+
+        // A refresh that ends after the screen has gone still reaches the player.
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        host.settle();
+        assertSame(Audio436875_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 
     @Test

@@ -102,6 +102,10 @@ public class StoreAndViewsTest
         AspectRatioImageView view = image("heightFromWidth", "@id/music_controls", "0.5");
         inner.addView(view);
         assertEquals(100, measure(view, 300, View.MeasureSpec.EXACTLY, 1000, View.MeasureSpec.AT_MOST)[1]);
+
+        AspectRatioImageView unmatched = image("heightFromWidth", "@id/indicator_shuffle", "0.5");
+        activity.setContentView(unmatched);
+        assertEquals(150, measure(unmatched, 300, View.MeasureSpec.EXACTLY, 1000, View.MeasureSpec.AT_MOST)[1]);
     }
 
     @Test
