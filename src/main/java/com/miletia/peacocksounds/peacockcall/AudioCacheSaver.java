@@ -7,8 +7,8 @@ import java.io.IOException;
 
 /**
  * Saves the cache map registered under FILENAME to that private file, in the foreground. It
- * reports SAVED, CANCELLED or ERROR by local broadcast with FILENAME; the CANCEL action stops a
- * running save.
+ * reports SAVED, CANCELLED (the service was destroyed mid-save) or ERROR by local broadcast with
+ * FILENAME.
  */
 public class AudioCacheSaver extends AudioCacheWorker
 {
@@ -20,16 +20,8 @@ public class AudioCacheSaver extends AudioCacheWorker
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && (PREFIX + "action.CANCEL").equals(intent.getAction())) {
-            cancel();
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || (PREFIX + "action.CANCEL").equals(intent.getAction())) {
+        if (intent == null) {
             return;
         }
         String fileName = intent.getStringExtra(EXTRA_FILENAME);

@@ -35,14 +35,10 @@ abstract class AudioCacheWorker extends IntentService
 
     @Override
     public void onDestroy() {
-        cancel();
-        super.onDestroy();
-    }
-
-    void cancel() {
         CancelToken token = cancelToken;
         if (token != null) {
             token.cancel();
         }
+        super.onDestroy();
     }
 }
