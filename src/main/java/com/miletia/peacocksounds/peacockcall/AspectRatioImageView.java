@@ -24,17 +24,15 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
-			Styleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+			R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x1 derives height from width and bit 0x2 derives width from height. A value of 3
 		// sets both flags (fit inside both bounds); 0 leaves normal ImageView measuring.
-		final int fitDirection = attributes.getInt(0, 0);
+		final int fitDirection = attributes.getInt(R.styleable.AspectRatioImageView_fitDirection, 0);
 		this.heightFromWidth = (fitDirection & 0x1) == 0x1;
 		this.widthFromHeight = (fitDirection & 0x2) == 0x2;
-		// The getXxx indices are positions in the styleable array, not the order read here.
-		// Reordering that array changes which attribute each call reads.
-		this.parentViewId = attributes.getResourceId(2, View.NO_ID);
-		this.widthRatio = attributes.getFloat(3, 1.0f);
-		this.heightRatio = attributes.getFloat(1, 1.0f);
+		this.parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
