@@ -576,8 +576,8 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
     // Dialog ids
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_TRACK_INFO = 3;
 
     // Context menu entries
 

@@ -2,16 +2,16 @@ package com.miletia.peacocksounds.peacockcall;
 
 final class TrackInfoFallbackRunnable implements Runnable
 {
-	TrackInfoFallbackRunnable(final Audio436875 a, final AudioItem i)
+	TrackInfoFallbackRunnable(final Audio436875 audio, final AudioItem item)
 	{
-		this.audio = a;
-		this.item = i;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio436875.DIALOG_WAIT_TRACK_INFO);
 
 		this.audio.pendingTrackTask = null;
 		this.audio.pendingTrackItem = null;
@@ -27,9 +27,9 @@ final class TrackInfoFallbackRunnable implements Runnable
 
 		this.audio.trackInfoScrollY = 0;
 
-		// The flag is set before showDialog(2), matching TrackMetadataListener.
+		// The flag is set before the info dialog is shown, matching TrackMetadataListener.
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio436875.DIALOG_TRACK_INFO);
 
 		Analytics.sendEvent("Audio", "Show Track Info",
 			"Error (AssetFileDescriptor)");

@@ -3,16 +3,16 @@ package com.miletia.peacocksounds.peacockcall;
 /** Load callback showing track info. */
 final class TrackInfoLoadCallback implements StreamInfoLoader.LoadCallback
 {
-	TrackInfoLoadCallback(final Audio436875 a, final AudioItem i)
+	TrackInfoLoadCallback(final Audio436875 audio, final AudioItem item)
 	{
-		this.audio = a;
-		this.item = i;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult display)
+	public final void onLoaded(final LoadResult result)
 	{
-		this.audio.showTrackInfo(this.item, display);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -2,16 +2,16 @@ package com.miletia.peacocksounds.peacockcall;
 
 final class TrackMetadataListener implements MetadataCallback
 {
-	TrackMetadataListener(final Audio436875 a, final AudioItem i)
+	TrackMetadataListener(final Audio436875 audio, final AudioItem item)
 	{
-		this.audio = a;
-		this.item = i;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(final TrackMetadata metadata)
 	{
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio436875.DIALOG_WAIT_TRACK_INFO);
 
 		this.audio.pendingTrackTask = null;
 
@@ -38,11 +38,11 @@ final class TrackMetadataListener implements MetadataCallback
 
 		this.audio.trackInfoScrollY = 0;
 
-		// The info dialog (2) is shown only after dialog 3 is removed and every trackInfo field is
-		// assigned.
+		// The info dialog is shown only after the wait dialog is removed and every trackInfo field
+		// is assigned.
 		this.audio.showingTrackInfo = true;
 		this.audio.pendingTrackItem = null;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio436875.DIALOG_TRACK_INFO);
 
 		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
