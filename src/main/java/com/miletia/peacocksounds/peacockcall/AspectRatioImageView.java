@@ -46,8 +46,8 @@ public class AspectRatioImageView extends ImageView
 
 		final int paddingH = getPaddingLeft() + getPaddingRight();
 		final int paddingV = getPaddingTop() + getPaddingBottom();
-		double maxW = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-		double maxH = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+		double maxW = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
+		double maxH = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
 		// The ancestor lookup is skipped when both ratios are 1.0, so parentViewId alone never
 		// changes measuring.
@@ -72,18 +72,18 @@ public class AspectRatioImageView extends ImageView
 						// Get max width from the parent minus padding
 						// multiplied by width ratio
 
-						final double w = layout.width > 0 ? (double)layout.width
-							: (double)pView.getMeasuredWidth();
+						final double w = layout.width > 0 ? layout.width
+							: pView.getMeasuredWidth();
 						// An explicit layout size wins over the measured size. Example: width 400,
 						// ratio 0.5, paddingH 20 gives maxWf 180.
-						final double maxWf = (w * (double)this.widthRatio) - (double)paddingH;
+						final double maxWf = (w * this.widthRatio) - paddingH;
 
 						// Get max height from the parent minus padding
 						// multiplied by height ratio
 
-						final double h = layout.height > 0 ? (double)layout.height
-							: (double)pView.getMeasuredHeight();
-						final double maxHf = (h * (double)this.heightRatio) - (double)paddingV;
+						final double h = layout.height > 0 ? layout.height
+							: pView.getMeasuredHeight();
+						final double maxHf = (h * this.heightRatio) - paddingV;
 
 						// Override max width and/or height ONLY if these values
 						// are greater than zero and smaller than the previously
@@ -110,8 +110,8 @@ public class AspectRatioImageView extends ImageView
 			{
 				// Scale image's height and width to fit whichever is smaller.
 
-				final double dw = (double)d.getIntrinsicWidth();
-				final double dh = (double)d.getIntrinsicHeight();
+				final double dw = d.getIntrinsicWidth();
+				final double dh = d.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report -1, which falls back to the incoming
 				// specs.
@@ -137,11 +137,11 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (this.heightFromWidth)
 			{
-				final double dw = (double)d.getIntrinsicWidth();
+				final double dw = d.getIntrinsicWidth();
 
 				if (dw > 0.0)
 				{
-					final double dh = (double)d.getIntrinsicHeight();
+					final double dh = d.getIntrinsicHeight();
 					// The width spec passes through unchanged. Example: maxW 300, drawable 200x100
 					// gives height 150 + paddingV.
 					final int newHeight = paddingV + (int)(maxW * dh / dw + 0.5);
@@ -159,11 +159,11 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (this.widthFromHeight)
 			{
-				final double dh = (double)d.getIntrinsicHeight();
+				final double dh = d.getIntrinsicHeight();
 
 				if (dh > 0.0)
 				{
-					final double dw = (double)d.getIntrinsicWidth();
+					final double dw = d.getIntrinsicWidth();
 					// The height spec passes through unchanged. Example: maxH 100, drawable
 					// 200x100 gives width 200 + paddingH.
 					final int newWidth = paddingH + (int)(maxH * dw / dh + 0.5);

@@ -121,7 +121,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                         // seekBar is cleared in onStop, so it is looked up again here before being
                         // reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -961,7 +961,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio436875_activity_title);
 
         // Inflate the media controls layout
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
@@ -977,40 +977,40 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
         // Set listeners
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
 
         // Set view options
         playlistView.setHasFixedSize(true);
@@ -1036,7 +1036,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
             // A track-info lookup still in progress counts as showing info, so the saved playlist
             // is loaded without an age limit below.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingInfo = true;
             }
@@ -1172,7 +1172,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad banner
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1187,7 +1187,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1407,7 +1407,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     // Update track info dialog's content
 
                     // Title
-                    isInfoText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    isInfoText = trackInfoView.findViewById(R.id.title_text);
                     if (isInfoText != null) {
                         isInfoText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1416,7 +1416,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     // Artist
                     View artistHead = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    isInfoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    isInfoText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHead != null) {
                             artistHead.setVisibility(View.VISIBLE);
@@ -1446,7 +1446,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     // Album
                     View albumHead = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    isInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    isInfoText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHead != null) {
                             albumHead.setVisibility(View.VISIBLE);
@@ -1476,7 +1476,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     // Year
                     View yearHead = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    isInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    isInfoText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHead != null) {
                             yearHead.setVisibility(View.VISIBLE);
@@ -1506,7 +1506,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     // Shout info
                     View shoutcastHead = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    isInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    isInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHead != null) {
                             shoutcastHead.setVisibility(View.VISIBLE);
@@ -1536,7 +1536,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     // Description
                     View descriptionHead = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    isInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    isInfoText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHead != null) {
                             descriptionHead.setVisibility(View.VISIBLE);
@@ -1549,7 +1549,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             isInfoText.setText(trackInfoDescription);
                             isInfoText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has been laid out.
@@ -2324,7 +2324,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up fresh every time because onStop clears it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // With no service, or with another playlist playing, the controls reset to zero, "no
@@ -2426,7 +2426,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2443,7 +2443,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         statusText = value;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(value);
@@ -2452,7 +2452,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -2461,7 +2461,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -2858,49 +2858,49 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         // Set common button colors
         ImageView view;
 
-        view = (ImageView)findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
         // Set other button colors
 
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2918,7 +2918,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isCurrentPlaylist) {
@@ -2930,7 +2930,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isCurrentPlaylist) {
@@ -2961,7 +2961,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
 
             Drawable drawable = null;
@@ -2993,7 +2993,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
 
             int color;
@@ -3396,7 +3396,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
         // The adapter must hold an item at this index. Otherwise nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         // Start playing the track in the service
         if (audioItem != null && audioService != null) {
@@ -3570,7 +3570,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             case RingtoneManager.TYPE_RINGTONE: nameResId = R.string.ringtone; break;
             // Only the three RingtoneManager types used by this class are accepted. Any other type
             // throws.
-            default: throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+            default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(nameResId);
@@ -3663,10 +3663,10 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = loadResult.getNotes().length() > 0 ? audioItem.title + nl + nl + loadResult.getNotes() : audioItem.title;
 
                         trackInfoShoutcast = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))
-                                + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))
-                                + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))
-                                + nl + getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate));
+                                + nl + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners)
+                                + nl + getString(R.string.metadata_peak_listeners, loadResult.peakListeners)
+                                + nl + getString(R.string.metadata_max_listeners, loadResult.maxListeners)
+                                + nl + getString(R.string.metadata_bitrate, loadResult.bitrate);
                     }
                     else {
                         trackInfoTitle = audioItem.title;

@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         cacheMap.setItemFlag( key, true );
                         cacheMap.setItemStatus( key, CacheItem.CacheStatus.DOWNLOADED );
                         if( intent.getBooleanExtra( "com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY", false ) ) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY_INTENT");
                             if( pendingIntent != null ) {
                                 try {
                                     pendingIntent.send();
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 if( key != null && key.length() > 0 ) {
                     String path = intent.getStringExtra( "com.miletia.peacocksounds.peacockcall.extra.PATH" );
                     if( intent.getBooleanExtra( "com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY", false ) ) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY_INTENT");
                         if( pendingIntent != null ) {
                             try {
                                 pendingIntent.send();
@@ -1430,7 +1430,7 @@ public class AudioCacheService extends Service implements CacheControl {
 			download( intent.getStringExtra( "com.miletia.peacocksounds.peacockcall.extra.FROM_URI" ),
 					intent.getBooleanExtra( "com.miletia.peacocksounds.peacockcall.extra.OVERWRITE", false ),
 					intent.getBooleanExtra( "com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY", false ),
-					(PendingIntent) intent.getParcelableExtra( "com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY_INTENT" ) );
+					intent.getParcelableExtra( "com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY_INTENT" ) );
 		} else if( action.equals( "com.miletia.peacocksounds.peacockcall.AudioCache.action.DELETE" ) ) {
 			deleteCachedFile( intent.getStringExtra( "com.miletia.peacocksounds.peacockcall.extra.FROM_URI" ) );
 		}

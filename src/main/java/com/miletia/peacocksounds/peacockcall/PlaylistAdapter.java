@@ -30,7 +30,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
+            title = itemView.findViewById(R.id.track_row_title);
         }
     }
 
