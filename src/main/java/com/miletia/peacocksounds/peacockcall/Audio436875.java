@@ -82,7 +82,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             if ("com.miletia.peacocksounds.peacockcall.broadcast.STATE_CHANGED".equals(action)) {
                 // Check state
                 String state = intent.getStringExtra("com.miletia.peacocksounds.peacockcall.extra.STATE");
-                intent.getIntExtra("com.miletia.peacocksounds.peacockcall.extra.PLAYER_TYPE", 0);
 
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name makes it throw IllegalArgumentException. The sender must always fill it
@@ -543,11 +542,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // No playlist or audio cache service
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
-
             // doInBackground always returns this boolean, boxed, so the cast in onPostExecute
             // never sees another type or null.
             return playlistChanged;
@@ -812,38 +806,36 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
                         // The two switchCache calls differ only in their boolean. The true form is
                         // used when no cache file is active yet.
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchCache("audio_cache.dat", true);
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchCache("audio_cache.dat", true);
                         }
                         else {
                             // Keep pending changes before switching
-                            AudioCacheService.registerCache(cacheService.currentFileName, cacheService.cacheMap);
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.switchCache("audio_cache.dat", false);
+                            AudioCacheService.registerCache(audioCacheService.currentFileName, audioCacheService.cacheMap);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    cacheService.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
 
-            AudioCacheService mergeService = audioCacheService;
             // A separate cache file for this activity is merged into the active cache, and that
             // file is then deleted. This is skipped when the file was not found before or is
             // itself the active cache.
-            if ("Audio436875_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio436875_cache.dat")
-                    && !"Audio436875_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio436875_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, "Audio436875_cache.dat")
+                    && !"Audio436875_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.FILENAME", "Audio436875_cache.dat");
                 intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             // Reconcile the items' states with the cache files and the player
@@ -904,13 +896,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
-
-    /**
-     * Yields "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     @Override
     protected boolean isParentReachable() {
@@ -1069,8 +1054,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -1870,8 +1853,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio436875");
                 Analytics.logEventLabel("Audio", "Refresh", null);
                 handled = true;
@@ -1984,8 +1965,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_PLAY_PAUSED:
                     playTrack(trackIndex);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio436875");
                     break;
 
@@ -2059,7 +2038,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             // no file.
                             int requestId = IdGenerator.nextId();
 
-                            Playlist playlist = this.playlist;
                             String title = item2.title;
 
                             // This intent plays the track once the download has finished. It
@@ -2105,8 +2083,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                                     startService(intent);
                                 }
 
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio436875");
                             }
                             else {
@@ -2140,21 +2116,20 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
 
                             // Only queued or running downloads can be cancelled
-                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
                                 // Only QUEUED or DOWNLOADING items are cancelled. The cancel names
                                 // the active cache file so the downloader updates the right map.
-                                CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
+                                CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(uri);
                                 if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent intent = new Intent("com.miletia.peacocksounds.peacockcall.FileDownloader.action.CANCEL", null,
-                                            cacheService.getApplicationContext(), FileDownloader.class);
+                                            audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.FROM_URI", uri);
                                     intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
-                                    cacheService.startService(intent);
+                                    intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -2504,10 +2479,9 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkTask != null) {
-            DelayedRunnable task = blinkTask;
-            if (!task.scheduled) {
-                task.handler.postDelayed(task.runnable, task.delayMillis);
-                task.scheduled = true;
+            if (!blinkTask.scheduled) {
+                blinkTask.handler.postDelayed(blinkTask.runnable, blinkTask.delayMillis);
+                blinkTask.scheduled = true;
             }
         }
     }
@@ -2599,16 +2573,15 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 boolean shuffleOrderMatchesPlaylist = false;
                 // Reuse the activity's shuffle order when it fits the service's playlist
                 if (playlist != null) {
-                    Playlist localPlaylist = playlist;
                     // The local order is copied only when it has one entry per service item, or
                     // the service list is empty. For example, a 5-entry order fits a 5-item list
                     // and is copied; against 7 items the service reshuffles itself.
-                    if (localPlaylist != null && localPlaylist.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0
-                            || localPlaylist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
+                            || playlist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
                         // A copy is made so later reshuffles on one side do not change the other
                         // list.
-                        audioServicePlaylist.shuffleOrder = new ArrayList<Integer>(localPlaylist.shuffleOrder);
+                        audioServicePlaylist.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
                         shuffleOrderMatchesPlaylist = true;
                     }
                 }
@@ -2684,24 +2657,22 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
 
                 // Compare the service's playlist with the current one field by field
-                Playlist current = playlist;
                 boolean equal = true;
-                // This compares the playlist field, not the argument. Both shown callers assign
+                // This compares the playlist field, not the argument. Both callers assign
                 // playlist = newPlaylist just before calling, so in practice it compares the
                 // argument with the service's copy. The same object counts as equal without a
                 // field check.
-                if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = current;
+                if (playlist != servicePlaylist) {
+                    if (playlist != null) {
                         // Every persisted field counts, including timestamp, currentIndex and
                         // shuffleOrder. A fresh load with an unchanged track list still counts as
                         // different when only its timestamp moved, and it then goes through the
                         // index lookup below.
-                        if (!Equality.equal(servicePlaylist.name, other.name) || !Equality.equal(servicePlaylist.playlistId, other.playlistId)
-                                || !Equality.equal(servicePlaylist.expandMode, other.expandMode) || !Equality.equal(servicePlaylist.audioFolder, other.audioFolder)
-                                || !Equality.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !Equality.equal(servicePlaylist.timestamp, other.timestamp)
-                                || !Equality.equal(servicePlaylist.repeatMode, other.repeatMode) || !Equality.equal(servicePlaylist.currentIndex, other.currentIndex)
-                                || !Equality.equal(servicePlaylist.items, other.items) || !Equality.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!Equality.equal(servicePlaylist.name, playlist.name) || !Equality.equal(servicePlaylist.playlistId, playlist.playlistId)
+                                || !Equality.equal(servicePlaylist.expandMode, playlist.expandMode) || !Equality.equal(servicePlaylist.audioFolder, playlist.audioFolder)
+                                || !Equality.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) || !Equality.equal(servicePlaylist.timestamp, playlist.timestamp)
+                                || !Equality.equal(servicePlaylist.repeatMode, playlist.repeatMode) || !Equality.equal(servicePlaylist.currentIndex, playlist.currentIndex)
+                                || !Equality.equal(servicePlaylist.items, playlist.items) || !Equality.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             equal = false;
                         }
                     }
@@ -3309,8 +3280,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
         playTrack(position);
 
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio436875");
     }
 
@@ -3444,8 +3413,6 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio436875");
                 }
                 break;

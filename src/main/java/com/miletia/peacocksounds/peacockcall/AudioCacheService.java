@@ -781,7 +781,6 @@ public class AudioCacheService extends Service implements CacheControl {
         // this moment.
         String fileName = currentFileName;
         if (isCacheChanged() ) {
-            long time = System.currentTimeMillis();
             startSaving(fileName, cacheMap);
         }
     }

@@ -21,10 +21,9 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     // Records the hardware canvas's maximum bitmap size on the first draw, then stops drawing.
     @Override
     public void onDraw(Canvas canvas) {
-        final int currentSdkVersion = Build.VERSION.SDK_INT;
         super.onDraw(canvas);
         // The SDK check comes first, so these canvas methods are never called on older versions.
-        if (currentSdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
         }
