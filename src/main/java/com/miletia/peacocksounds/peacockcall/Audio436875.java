@@ -949,9 +949,9 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
+            // the stub's id.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
 
             if (controlsView == null) {
@@ -2495,7 +2495,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
      * Modes are stored in a fixed file name, so every activity that uses this name shares them.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences(SHARED_PREF_FILENAME, 0);
+        return getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio436875_PlaylistManager extends IntentService
 		intent.putExtra("com.miletia.peacocksounds.peacockcall.PlaylistManager.extra.FILENAME",
 			filename);
 		// MAX_AGE 0 disables the age check (ageLimit <= 0). Intents built without this extra
-		// default to 86400000 ms (24 hours).
+		// default to one day.
 		intent.putExtra("com.miletia.peacocksounds.peacockcall.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			0L);
 
@@ -298,7 +299,7 @@ public class Audio436875_PlaylistManager extends IntentService
 				"com.miletia.peacocksounds.peacockcall.PlaylistManager.extra.FILENAME");
 			final long ageLimitMillisecs = intent.getLongExtra(
 				"com.miletia.peacocksounds.peacockcall.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 
 			if (filename != null && !"".equals(filename))
 			{

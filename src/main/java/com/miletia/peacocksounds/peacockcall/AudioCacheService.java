@@ -737,9 +737,9 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private static void markNotFound( Context context, String fileName ) {
         if( fileName != null && fileName.length() > 0 ) {
-            // Mode 0 is MODE_PRIVATE. The marker is stored under "notfound_" plus the file name;
-            // apply() writes to disk asynchronously.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // The marker is stored under "notfound_" plus the file name; apply() writes to disk
+            // asynchronously.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 if ( prefsEdit != null ) {
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
         // fileName must not be null. An empty name always yields false.
         if( fileName.length() > 0 ) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 found = prefs.getBoolean("notfound_" + fileName, false);
             }
