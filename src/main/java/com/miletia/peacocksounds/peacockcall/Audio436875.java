@@ -598,7 +598,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS_PERMISSIONS = 50;
 
     // Sentinel value indicating "no permission request pending" (used by both
-    // pendingPermissionRequest and pendingPermissionType).
+    // pendingPermissionRequest and pendingPermissionTrackIndex).
     private static final int PERMISSION_REQUEST_NONE = -1;
 
     private static final String FILENAME_AUDIO_DATA = "Audio436875_playlist.json";
@@ -615,7 +615,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
     // Instance state
 
     private int pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-    private int pendingPermissionType = PERMISSION_REQUEST_NONE;
+    private int pendingPermissionTrackIndex = PERMISSION_REQUEST_NONE;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1385,21 +1385,21 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 // Each section below is hidden, together with its heading and divider, when its
                 // text is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView isInfoText;
+                    TextView infoText;
 
                     // Update track info dialog's content
 
                     // Title
-                    isInfoText = trackInfoView.findViewById(R.id.title_text);
-                    if (isInfoText != null) {
-                        isInfoText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                    infoText = trackInfoView.findViewById(R.id.title_text);
+                    if (infoText != null) {
+                        infoText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     // Artist
                     View artistHead = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    isInfoText = trackInfoView.findViewById(R.id.artist_text);
+                    infoText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHead != null) {
                             artistHead.setVisibility(View.VISIBLE);
@@ -1408,9 +1408,9 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setText(trackInfoArtist);
-                            isInfoText.setVisibility(View.VISIBLE);
+                        if (infoText != null) {
+                            infoText.setText(trackInfoArtist);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
@@ -1421,15 +1421,15 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             artistLine.setVisibility(View.GONE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setVisibility(View.GONE);
+                        if (infoText != null) {
+                            infoText.setVisibility(View.GONE);
                         }
                     }
 
                     // Album
                     View albumHead = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    isInfoText = trackInfoView.findViewById(R.id.album_text);
+                    infoText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHead != null) {
                             albumHead.setVisibility(View.VISIBLE);
@@ -1438,9 +1438,9 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             albumLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setText(trackInfoAlbum);
-                            isInfoText.setVisibility(View.VISIBLE);
+                        if (infoText != null) {
+                            infoText.setText(trackInfoAlbum);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
@@ -1451,15 +1451,15 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             albumLine.setVisibility(View.GONE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setVisibility(View.GONE);
+                        if (infoText != null) {
+                            infoText.setVisibility(View.GONE);
                         }
                     }
 
                     // Year
                     View yearHead = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    isInfoText = trackInfoView.findViewById(R.id.year_text);
+                    infoText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHead != null) {
                             yearHead.setVisibility(View.VISIBLE);
@@ -1468,9 +1468,9 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             yearLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setText(trackInfoYear);
-                            isInfoText.setVisibility(View.VISIBLE);
+                        if (infoText != null) {
+                            infoText.setText(trackInfoYear);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
@@ -1481,15 +1481,15 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             yearLine.setVisibility(View.GONE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setVisibility(View.GONE);
+                        if (infoText != null) {
+                            infoText.setVisibility(View.GONE);
                         }
                     }
 
                     // Shout info
                     View shoutcastHead = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    isInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
+                    infoText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHead != null) {
                             shoutcastHead.setVisibility(View.VISIBLE);
@@ -1498,9 +1498,9 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setText(trackInfoShoutcast);
-                            isInfoText.setVisibility(View.VISIBLE);
+                        if (infoText != null) {
+                            infoText.setText(trackInfoShoutcast);
+                            infoText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
@@ -1511,15 +1511,15 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.GONE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setVisibility(View.GONE);
+                        if (infoText != null) {
+                            infoText.setVisibility(View.GONE);
                         }
                     }
 
                     // Description
                     View descriptionHead = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    isInfoText = trackInfoView.findViewById(R.id.description_text);
+                    infoText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHead != null) {
                             descriptionHead.setVisibility(View.VISIBLE);
@@ -1528,9 +1528,9 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setText(trackInfoDescription);
-                            isInfoText.setVisibility(View.VISIBLE);
+                        if (infoText != null) {
+                            infoText.setText(trackInfoDescription);
+                            infoText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
@@ -1554,8 +1554,8 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.GONE);
                         }
 
-                        if (isInfoText != null) {
-                            isInfoText.setVisibility(View.GONE);
+                        if (infoText != null) {
+                            infoText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1571,7 +1571,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLive()) {
                         // A uri whose last response was invalid is not queried again, and the
                         // dialog opens with an empty result.
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNotLastBadHtml(audioItem.uri)) {
 
                             pendingTrackItem = audioItem;
 
@@ -1775,13 +1775,13 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else {
@@ -2032,13 +2032,13 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Only downloadable, non-live items are downloaded. Live streams have
                             // no file.
                             int requestId = IdGenerator.nextId();
 
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             // This intent plays the track once the download has finished. It
                             // carries the playlist id and a reload intent so the service can find
@@ -2070,11 +2070,11 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes through a DOWNLOAD intent to the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.miletia.peacocksounds.peacockcall.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.FROM_URI", audioItem.uri);
 
                                     intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY", true);
 
@@ -2094,15 +2094,15 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.miletia.peacocksounds.peacockcall.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.FROM_URI", audioItem.uri);
 
                                 intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY", false);
 
@@ -2138,16 +2138,16 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // The cached file is removed through the service, directly when bound
                             // or through a DELETE intent otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.miletia.peacocksounds.peacockcall.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.miletia.peacocksounds.peacockcall.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3085,12 +3085,11 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingPermissionType holds the track index, not a type. Both fields are read later by the
-     * dialog and result callbacks.
+     * Both pending fields are read later by the dialog and result callbacks.
      */
     private void requestRingtonePermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingPermissionTrackIndex = trackIndex;
 
         // With storage permission already granted, the ringtone is set at once and the pending
         // fields are cleared.
@@ -3111,7 +3110,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Reset pending request
                                 pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-                                pendingPermissionType = PERMISSION_REQUEST_NONE;
+                                pendingPermissionTrackIndex = PERMISSION_REQUEST_NONE;
                                 break;
                         }
                     }
@@ -3120,7 +3119,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface) {
                         // Reset pending request
                         pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-                        pendingPermissionType = PERMISSION_REQUEST_NONE;
+                        pendingPermissionTrackIndex = PERMISSION_REQUEST_NONE;
                     }
                 });
 
@@ -3146,7 +3145,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
             // Reset pending request
             pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-            pendingPermissionType = PERMISSION_REQUEST_NONE;
+            pendingPermissionTrackIndex = PERMISSION_REQUEST_NONE;
         }
     }
 
@@ -3156,7 +3155,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingPermissionTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -3175,7 +3174,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                     default:
                         // Reset pending request
                         pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-                        pendingPermissionType = PERMISSION_REQUEST_NONE;
+                        pendingPermissionTrackIndex = PERMISSION_REQUEST_NONE;
                         break;
                 }
             }
@@ -3184,7 +3183,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialogInterface) {
                 // Reset pending request
                 pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-                pendingPermissionType = PERMISSION_REQUEST_NONE;
+                pendingPermissionTrackIndex = PERMISSION_REQUEST_NONE;
             }
         });
     }
@@ -3208,14 +3207,14 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 // directly.
                 if (canWriteSettings()) {
                     if (pendingPermissionRequest != PERMISSION_REQUEST_NONE
-                            && pendingPermissionType != PERMISSION_REQUEST_NONE) {
-                        requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                            && pendingPermissionTrackIndex != PERMISSION_REQUEST_NONE) {
+                        requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrackIndex);
                     }
                 }
                 else {
                     // Reset pending request
                     pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-                    pendingPermissionType = PERMISSION_REQUEST_NONE;
+                    pendingPermissionTrackIndex = PERMISSION_REQUEST_NONE;
                 }
                 break;
         }
@@ -3235,7 +3234,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Permission was granted
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3245,7 +3244,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Permission was granted
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3255,7 +3254,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Permission was granted
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3268,7 +3267,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
         // Reset pending request
         pendingPermissionRequest = PERMISSION_REQUEST_NONE;
-        pendingPermissionType = PERMISSION_REQUEST_NONE;
+        pendingPermissionTrackIndex = PERMISSION_REQUEST_NONE;
     }
 
     @Override
@@ -3550,7 +3549,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
      */
     private String buildListeningToText(AudioItem audioItem) {
 
-        String trackUrl = "";
+        String trackText = "";
 
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
 
@@ -3563,39 +3562,39 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             final boolean hasAlbum = album != null && album.length() > 0;
             final boolean hasYear = year != null && year.length() > 0;
 
-            trackUrl = title;
+            trackText = title;
 
             if (hasArtist || hasAlbum || hasYear) {
-                trackUrl += " (";
+                trackText += " (";
 
                 if (hasArtist) {
-                    trackUrl += artist;
+                    trackText += artist;
                     if (hasAlbum) {
-                        trackUrl += ", " + album;
+                        trackText += ", " + album;
                     }
 
                     if (hasYear) {
-                        trackUrl += ", " + year;
+                        trackText += ", " + year;
                     }
                 }
                 else if (hasAlbum) {
-                    trackUrl += album;
+                    trackText += album;
                     if (hasYear) {
-                        trackUrl += ", " + year;
+                        trackText += ", " + year;
                     }
                 }
                 else if (hasYear) {
-                    trackUrl += year;
+                    trackText += year;
                 }
 
-                trackUrl += ")";
+                trackText += ")";
             }
 
             if (audioItem.hasUri()) {
-                if (trackUrl.length() > 0) {
-                    trackUrl += " ";
+                if (trackText.length() > 0) {
+                    trackText += " ";
                 }
-                trackUrl += audioItem.uri;
+                trackText += audioItem.uri;
             }
         }
         else {
@@ -3603,11 +3602,11 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
             // empty string, and the callers fall back to the accent label.
             String uri = audioItem != null ? audioItem.uri : null;
             if (uri != null && uri.length() > 0) {
-                trackUrl = audioItem.uri;
+                trackText = audioItem.uri;
             }
         }
 
-        return trackUrl.length() > 0 ? getString(R.string.listening_to, trackUrl) : "";
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
@@ -3653,8 +3652,8 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
 
                     // Logs whether the uri is still outside the last bad response, so a failure
                     // seen during this lookup is logged as invalid.
-                    String isStatus = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEventLabel("Audio", "Show Track Info", isStatus);
+                    String statusLabel = isNotLastBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logEventLabel("Audio", "Show Track Info", statusLabel);
                 }
             });
         }
@@ -3663,7 +3662,7 @@ public class Audio436875 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri except the one that last gave an invalid response.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 }

@@ -649,18 +649,18 @@ public class AudioCacheService extends Service implements CacheControl {
            /**
              * @brief A callback issued when a file system delete operation has been concluded.
              *
-             * @param From The from field of the removed item.
-             * @param To The to field of the removed item; effectively, this is the path name to delete.
+             * @param from The from field of the removed item.
+             * @param to The to field of the removed item; effectively, this is the path name to delete.
              * @param res <code>true</code> if the deletion was successful, otherwise <code>false</code>.
 			 */
             @Override
-            public void onRemoved( String From, String To, boolean res ) {
+            public void onRemoved( String from, String to, boolean res ) {
                 // The removal listener turns the outcome of a delete into either a DELETED
                 // broadcast or an ERROR broadcast carrying a message about the path.
                 if( res ) {
-                    broadcastDeleted( From, To );
+                    broadcastDeleted( from, to );
                 } else {
-                    broadcastErrorMessage( From, getString(R.string.unable_to_delete_file, To) );
+                    broadcastErrorMessage( from, getString(R.string.unable_to_delete_file, to) );
                 }
             }
         };
@@ -671,11 +671,11 @@ public class AudioCacheService extends Service implements CacheControl {
     private CacheControl.StatusListener statusListener =
             new StatusListener() {
                 @Override
-                public void onStatusChanged(String From, CacheItem.CacheStatus status) {
+                public void onStatusChanged(String from, CacheItem.CacheStatus status) {
                     // Every item status change marks the cache as changed, which is what
                     // isCacheChanged() compares against lastSavedTime.
                     lastActivityTime = System.currentTimeMillis();
-                    broadcastStatus( From, status );
+                    broadcastStatus( from, status );
                 }
             };
 
@@ -917,16 +917,16 @@ public class AudioCacheService extends Service implements CacheControl {
     /**
      * @brief Start downloading the given URI into the cache.
      *
-     * @param URI The URI to download.
+     * @param uri The URI to download.
      * @param overwrite If set, an already cached file is downloaded again.
      * @param autoplay If set, the autoplay intent is sent once the download has finished.
      * @param intent The autoplay intent; may be null.
      * @return true if the download is running, was started or the file is already cached.
      */
-    public final boolean download( String URI, boolean overwrite, boolean autoplay, PendingIntent intent ) {
+    public final boolean download( String uri, boolean overwrite, boolean autoplay, PendingIntent intent ) {
         // A key that is already pending reports success without starting a second download or
         // raising the foreground counter.
-        if( isDownloading( URI ) ) {
+        if( isDownloading( uri ) ) {
             return true;
         }
 
@@ -935,14 +935,14 @@ public class AudioCacheService extends Service implements CacheControl {
                 .build();
         startDownloadForeground( notification );
 
-        if( cacheMap != null && URI != null && URI.length() > 0 ) {
+        if( cacheMap != null && uri != null && uri.length() > 0 ) {
             // Unless overwrite is set, a cached item whose file still exists is only reported as
             // READY and ALREADY_IN_CACHE. A cached entry whose file has gone is downloaded again.
-            if( ! overwrite && cacheMap.isCachedFile( URI ) ) {
-                String cachedFile = cacheMap.getTargetPath( URI );
+            if( ! overwrite && cacheMap.isCachedFile( uri ) ) {
+                String cachedFile = cacheMap.getTargetPath( uri );
                 if( new File( cachedFile ).exists() ) {
-                    cacheMap.setItemStatus( URI, CacheItem.CacheStatus.READY );
-                    broadcastAlreadyInCache( URI, cachedFile );
+                    cacheMap.setItemStatus( uri, CacheItem.CacheStatus.READY );
+                    broadcastAlreadyInCache( uri, cachedFile );
                     stopDownloadForeground();
                     return true;
                 }
@@ -950,35 +950,35 @@ public class AudioCacheService extends Service implements CacheControl {
 
             // Without a connection nothing is queued and false is returned.
             if (ConnectivityChecker.isConnected()) {
-                cacheMap.setItemStatus( URI, CacheItem.CacheStatus.QUEUED );
+                cacheMap.setItemStatus( uri, CacheItem.CacheStatus.QUEUED );
                 // Make sure the cache directory exists before the downloader writes to it. The
                 // mkdirs() result is not checked.
                 new File( cacheMap.getCachePath() ).mkdirs();
-                String path = cacheMap.createTargetPath( URI );
+                String path = cacheMap.createTargetPath( uri );
                 // The target path is stored in the map before the download starts, so later events
                 // and getTargetPath() agree on it.
-                cacheMap.setTargetPath( URI, path );
-                Intent intent1 = new Intent( AudioCacheService.this, FileDownloader.class );
-                intent1.putExtra( "com.miletia.peacocksounds.peacockcall.extra.FROM_URI", URI );
-                intent1.putExtra("com.miletia.peacocksounds.peacockcall.extra.TO_PATH", cacheMap.getTargetPath( URI ) );
-                intent1.putExtra("com.miletia.peacocksounds.peacockcall.extra.ACCEPT_HEADER", "audio/*" );
-                intent1.putExtra("com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY", autoplay );
+                cacheMap.setTargetPath( uri, path );
+                Intent downloadIntent = new Intent( AudioCacheService.this, FileDownloader.class );
+                downloadIntent.putExtra( "com.miletia.peacocksounds.peacockcall.extra.FROM_URI", uri );
+                downloadIntent.putExtra("com.miletia.peacocksounds.peacockcall.extra.TO_PATH", cacheMap.getTargetPath( uri ) );
+                downloadIntent.putExtra("com.miletia.peacocksounds.peacockcall.extra.ACCEPT_HEADER", "audio/*" );
+                downloadIntent.putExtra("com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY", autoplay );
                 // Tag the download with the current cache file. If the cache is switched before it
                 // ends, the DOWNLOADED event is routed to the AudioCacheUpdater instead.
-                intent1.putExtra("com.miletia.peacocksounds.peacockcall.extra.AUDIO_CACHE_FILENAME", currentFileName );
-                intent1.putExtra( "com.miletia.peacocksounds.peacockcall.extra.TIMESTAMP", System.currentTimeMillis() );
+                downloadIntent.putExtra("com.miletia.peacocksounds.peacockcall.extra.AUDIO_CACHE_FILENAME", currentFileName );
+                downloadIntent.putExtra( "com.miletia.peacocksounds.peacockcall.extra.TIMESTAMP", System.currentTimeMillis() );
                 if( intent != null ) {
-                    intent1.putExtra( "com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY_INTENT", intent );
+                    downloadIntent.putExtra( "com.miletia.peacocksounds.peacockcall.extra.AUTOPLAY_INTENT", intent );
                 }
-                intent1.putExtra( "com.miletia.peacocksounds.peacockcall.extra.OVERWRITE", false );
+                downloadIntent.putExtra( "com.miletia.peacocksounds.peacockcall.extra.OVERWRITE", false );
                 ArrayList<String> list = new ArrayList<>();
                 list.add( "text/html" );
                 // Responses of type text/html are to be rejected by the downloader.
-                intent1.putStringArrayListExtra( "com.miletia.peacocksounds.peacockcall.extra.UNACCEPTABLE_MIME_TYPES", list );
+                downloadIntent.putStringArrayListExtra( "com.miletia.peacocksounds.peacockcall.extra.UNACCEPTABLE_MIME_TYPES", list );
 
-                startService( intent1 );
+                startService( downloadIntent );
                 // The key is marked pending only after the downloader has been started.
-                addPendingDownload(URI);
+                addPendingDownload(uri);
                 return true;
             }
         }
